@@ -166,6 +166,7 @@ public class RSSSAXParser {
     	if(rssFeed != null) {
 	    	try {
 	        	SAXParserFactory spf = SAXParserFactory.newInstance();
+	        	spf.setNamespaceAware(true); // so the handler gets the tag name as localName
 	        	SAXParser sp = spf.newSAXParser();
 	        	XMLReader xr = sp.getXMLReader();
 	        	

@@ -1,0 +1,92 @@
+package com.obsadex.android.bw;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Serves stubs/feed on the loopback port that rss_feed_url names, as the feed server would, and
+ * clears the app's process-wide statics before each test, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final File FEED_DIR = new File("stubs/feed");
+    protected static final List<String> sRequests = Collections.synchronizedList(new ArrayList<String>());
+    /** Served as /rss.xml in place of the sample feed when set. */
+    protected static volatile String sFeed;
+    private static HttpServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        sServer.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            sRequests.add(exchange.getRequestURI().toString());
+            File file = new File(FEED_DIR, path);
+            byte[] body = path.equals("/rss.xml") && sFeed != null ? sFeed.getBytes(StandardCharsets.UTF_8)
+                    : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        sServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop(0);
+    }
+
+    @Before
+    public void resetProcessState() throws Exception {
+        sFeed = null;
+        sRequests.clear();
+        setStatic(ContentUtils.class, "mContentUtils", null);
+        setStatic(ContentUtils.class, "mArticles", null);
+        setStatic(ImageDownloader.class, "mInstance", null);
+        setStatic(Article.class, "mImageDownloader", null);
+        setStatic(WidgetDroid.class, "SCREEN_WIDTH", -1);
+        setStatic(WidgetDroid.class, "SCREEN_HEIGHT", -1);
+    }
+
+    protected static String sampleFeed() throws Exception {
+        return new String(Files.readAllBytes(new File(FEED_DIR, "rss.xml").toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Runs the main looper until the condition holds, as the device's main thread would. */
+    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -41,7 +42,14 @@ public abstract class AppTestBase {
         sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         sServer.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            sRequests.add(exchange.getRequestURI().toString());
+            String referer = exchange.getRequestHeaders().getFirst("referer");
+            String cookie = exchange.getRequestHeaders().getFirst("cookie");
+            sRequests.add(exchange.getRequestURI() + (referer == null ? "" : " referer=" + referer)
+                    + (cookie == null ? "" : " cookie=" + cookie));
+            // The tracking server hands out a new cookie on each ping.
+            if (path.startsWith("/track/")) {
+                exchange.getResponseHeaders().add("Set-Cookie", "trk=" + sRequests.size() + "; Path=/");
+            }
             File file = new File(FEED_DIR, path);
             byte[] body = path.equals("/rss.xml") && sFeed != null ? sFeed.getBytes(StandardCharsets.UTF_8)
                     : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
@@ -67,6 +75,9 @@ public abstract class AppTestBase {
         setStatic(Article.class, "mImageDownloader", null);
         setStatic(WidgetDroid.class, "SCREEN_WIDTH", -1);
         setStatic(WidgetDroid.class, "SCREEN_HEIGHT", -1);
+        setStatic(HttpUtils.class, "trackCookie", null);
+        setStatic(TrackingUtils.class, "mGAT", null);
+        setStatic(GoogleAnalyticsTracker.class, "sInstance", null);
     }
 
     protected static String sampleFeed() throws Exception {

@@ -78,6 +78,8 @@ public abstract class AppTestBase {
         setStatic(HttpUtils.class, "trackCookie", null);
         setStatic(TrackingUtils.class, "mGAT", null);
         setStatic(GoogleAnalyticsTracker.class, "sInstance", null);
+        ArticleListAdapter.mShowAds = false;
+        ArticleListActivity.mShowAds = false;
     }
 
     protected static String sampleFeed() throws Exception {
@@ -85,7 +87,7 @@ public abstract class AppTestBase {
     }
 
     /** Runs the main looper until the condition holds, as the device's main thread would. */
-    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -47,7 +47,7 @@ public class HttpUtilsTest extends AppTestBase {
         ArrayList<Article> articles = refresh(null);
 
         assertEquals(5, articles.size());
-        assertTrue(sRequests.get(0), sRequests.get(0).startsWith("/rss.xml?site=1001&iw="));
+        assertTrue(sRequests.toString(), sRequests.contains("/rss.xml?site=1001&iw=308&tw=120&th=90"));
         assertEquals(5, mPrefs.getInt("WD_NUMARTICLES", 0));
         assertEquals("BW News Sample", mPrefs.getString("WD_CHANNEL_0_TITLE", null));
         assertEquals("City council approves new riverside park", mPrefs.getString("WD_TITLE0", null));

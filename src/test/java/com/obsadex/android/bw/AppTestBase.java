@@ -3,7 +3,13 @@ package com.obsadex.android.bw;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +29,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Serves stubs/feed on the loopback port that rss_feed_url names, as the feed server would, and
@@ -67,6 +74,11 @@ public abstract class AppTestBase {
 
     @Before
     public void resetProcessState() throws Exception {
+        // Off Wi-Fi, a refresh prefetches no images in the background behind the test's back.
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setSupplicantState(SupplicantState.DISCONNECTED);
+        shadowOf(wifi).setConnectionInfo(info);
         sFeed = null;
         sRequests.clear();
         setStatic(ContentUtils.class, "mContentUtils", null);
@@ -95,6 +107,10 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

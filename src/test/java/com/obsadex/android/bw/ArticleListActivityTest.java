@@ -25,10 +25,6 @@ public class ArticleListActivityTest extends AppTestBase {
         return activity;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void firstLoadShowsTheFeedAndATapOpensTheArticle() throws Exception {
         ArticleListActivity activity = open();

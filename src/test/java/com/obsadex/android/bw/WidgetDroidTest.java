@@ -64,10 +64,6 @@ public class WidgetDroidTest extends AppTestBase {
         return shadowOf(AppWidgetManager.getInstance(mApp)).getViewFor(id);
     }
 
-    private static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void widgetRotatesThroughTheStoredArticles() throws Exception {
         new HttpUtils().updateContent(mApp, null, null, null);

@@ -23,7 +23,8 @@ public class KillSwitchActivityTest extends AppTestBase {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    private static void assertOpensTheKillNotice(final Activity screen) throws Exception {
+    /** The screen hands over to the kill notice and closes. */
+    public static void assertOpensTheKillNotice(final Activity screen) throws Exception {
         waitFor("the kill notice", () -> {
             Intent next = shadowOf(screen).peekNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(KillSwitchActivity.class.getName());

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +45,8 @@ public class StartApp {
             System.out.println("Screen: " + screen.getClass().getSimpleName());
             return;
         }
-        System.out.println("Channel: " + text(screen, R.id.al_title));
-        System.out.println("Last update: " + text(screen, R.id.al_lastupdate));
+        System.out.println("Channel: " + AppTestBase.text(screen.getWindow().getDecorView(), R.id.al_title));
+        System.out.println("Last update: " + AppTestBase.text(screen.getWindow().getDecorView(), R.id.al_lastupdate));
         int count = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
         System.out.println(count + " rows:");
         for (int i = 0; i < count; i++) {
@@ -59,14 +58,9 @@ public class StartApp {
             ImageView image = (ImageView) row.findViewById(R.id.ali_image);
             String thumb = image.getDrawable() == null || image.getDrawable().getIntrinsicWidth() < 0 ? "" : "  [thumbnail "
                     + image.getDrawable().getIntrinsicWidth() + "x" + image.getDrawable().getIntrinsicHeight() + "]";
-            System.out.println("  " + text(row, R.id.ali_title) + "  (" + text(row, R.id.ali_pubtime) + ")" + thumb);
+            System.out.println("  " + AppTestBase.text(row, R.id.ali_title) + "  (" + AppTestBase.text(row, R.id.ali_pubtime) + ")" + thumb);
             View body = row.findViewById(R.id.ali_shortbody);
-            if (body.getVisibility() == View.VISIBLE) System.out.println("      " + text(row, R.id.ali_shortbody));
+            if (body.getVisibility() == View.VISIBLE) System.out.println("      " + AppTestBase.text(row, R.id.ali_shortbody));
         }
-    }
-
-    private static String text(Object root, int id) {
-        View v = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
-        return String.valueOf(((TextView) v).getText());
     }
 }

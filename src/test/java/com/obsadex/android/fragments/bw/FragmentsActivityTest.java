@@ -1,7 +1,6 @@
 package com.obsadex.android.fragments.bw;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,7 +11,7 @@ import android.widget.TextView;
 
 import com.obsadex.android.bw.AppTestBase;
 import com.obsadex.android.bw.HttpUtils;
-import com.obsadex.android.bw.KillSwitchActivity;
+import com.obsadex.android.bw.KillSwitchActivityTest;
 import com.obsadex.android.bw.LaunchActivity;
 import com.obsadex.android.bw.R;
 
@@ -98,9 +97,6 @@ public class FragmentsActivityTest extends AppTestBase {
     @Test
     public void killedFeedOpensTheKillNotice() throws Exception {
         sFeed = sampleFeed().replace("<killswitch>0", "<killswitch>1");
-        FragmentsActivity screen = Robolectric.buildActivity(FragmentsActivity.class).setup().get();
-        waitFor("the kill notice", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(KillSwitchActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        KillSwitchActivityTest.assertOpensTheKillNotice(Robolectric.buildActivity(FragmentsActivity.class).setup().get());
     }
 }

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.RemoteViews;
 
 import java.io.BufferedInputStream;
@@ -74,12 +75,19 @@ public class DownloadService extends Service {
 			    		msg = "Please insert an SD Card";
 			    		title = "No SD Card";
 			    	}
-			    	new AlertDialog.Builder(service)
-	 				.setTitle(title)
-	 				.setIcon(android.R.drawable.ic_dialog_alert)
-	 				.setMessage(msg)
-	 				.setPositiveButton(android.R.string.ok, null)
-	 				.show();
+			    	// A dialog is built and shown on the main thread, and a service's needs a system window.
+			    	mHandler.post(new Runnable() {
+			    		public void run() {
+			    			AlertDialog dialog = new AlertDialog.Builder(service)
+			 				.setTitle(title)
+			 				.setIcon(android.R.drawable.ic_dialog_alert)
+			 				.setMessage(msg)
+			 				.setPositiveButton(android.R.string.ok, null)
+			 				.create();
+			    			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			    			dialog.show();
+			    		}
+			    	});
 			    } else {
 			    	// A null URL, or one already being downloaded, is ignored, so the same file is
 			    	// never written by two threads at once.

@@ -2,8 +2,11 @@ package com.obsadex.android.bw;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public class DownloadServiceTest extends AppTestBase {
@@ -83,5 +87,24 @@ public class DownloadServiceTest extends AppTestBase {
         Intent intent = new Intent(mContext, DownloadService.class).putExtra("download_url", "http://127.0.0.1:8765/audio/..");
         Notification failed = runService(intent);
         assertEquals("Download failed", failed.tickerText.toString());
+    }
+
+    @Test
+    public void withoutAnSdCardTheDownloadShowsNoSdCardInstead() throws Exception {
+        ArticleDetailsActivityTest.storeFeed();
+        ArticleDetailsActivity page = ArticleDetailsActivityTest.page(1, true).get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ((ViewGroup) page.findViewById(R.id.fa_medialinks)).getChildAt(0).performClick();
+        sRequests.clear();
+
+        Robolectric.buildService(DownloadService.class, shadowOf(page).getNextStartedService()).create().startCommand(0, 1);
+        waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("No SD Card", shadowOf(dialog).getTitle().toString());
+        assertEquals("Please insert an SD Card", shadowOf(dialog).getMessage().toString());
+        assertTrue(sRequests.isEmpty());
+        assertFalse(SAVED.exists());
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
@@ -164,10 +165,10 @@ public class Article implements BitmapLoadedListener {
 		// if we don't have it, are we in the process of requesting it?
 		if (mFavImage==null && !mFavIconDownloadQueued) {
 			// look in the cache
-			try {
+			try (InputStream cached = mContext.openFileInput(getImageFilename(IMAGE_FAVICON))) {
 				// A missing cache file throws and leads to the download branch. A file that exists
 				// but does not decode gives null and queues nothing.
-				mFavImage = BitmapFactory.decodeStream(mContext.openFileInput(getImageFilename(IMAGE_FAVICON)));
+				mFavImage = BitmapFactory.decodeStream(cached);
 			} catch (Throwable e) {
 				if (downloadIfNotExist && getFavIconUrl()!=null) {
 					// queue up the request for download
@@ -194,8 +195,8 @@ public class Article implements BitmapLoadedListener {
 		if (widgetImgUrl==null) return null;
 		if (mWidgetImage==null) {
 			// look in the cache
-			try {
-				mWidgetImage = BitmapFactory.decodeStream(mContext.openFileInput(getImageFilename(IMAGE_ARTICLE)));
+			try (InputStream cached = mContext.openFileInput(getImageFilename(IMAGE_ARTICLE))) {
+				mWidgetImage = BitmapFactory.decodeStream(cached);
 			} catch (Throwable e) {
 				HttpUtils http = new HttpUtils();
 				mWidgetImage = http.loadImageFromUrl(mContext, this.thumbUrl, getImageFilename(IMAGE_ARTICLE));
@@ -215,8 +216,8 @@ public class Article implements BitmapLoadedListener {
 		// if we don't have it, are we in the process of requesting it?
 		if (mArticleImage==null && !mArticleDownloadQueued) {
 			// look in the cache
-			try {
-				mArticleImage = BitmapFactory.decodeStream(mContext.openFileInput(getImageFilename(IMAGE_ARTICLE)));
+			try (InputStream cached = mContext.openFileInput(getImageFilename(IMAGE_ARTICLE))) {
+				mArticleImage = BitmapFactory.decodeStream(cached);
 			} catch (Throwable e) {
 				if (downloadIfNotExist && getThumbUrl()!=null) {
 					// queue up the request for download
@@ -241,8 +242,8 @@ public class Article implements BitmapLoadedListener {
 		// if we don't have it, are we in the process of requesting it?
 		if (mBigImage==null) {
 			// look in the cache
-			try {
-				mBigImage = BitmapFactory.decodeStream(mContext.openFileInput(getImageFilename(IMAGE_BIG_ARTICLE)));
+			try (InputStream cached = mContext.openFileInput(getImageFilename(IMAGE_BIG_ARTICLE))) {
+				mBigImage = BitmapFactory.decodeStream(cached);
 			} catch (Throwable e) {
 				if (getBigImageUrl()!=null && !mBigImageDownloadQueued) {
 					// queue up the request for download

@@ -79,6 +79,8 @@ public class ContentUtils {
 				//no articles stored - force an update
 				updateContent(finishedHandler, cxt);
 			} else {
+				// A reload starts from an empty list, so stored articles are not added twice.
+				mArticles = new ArrayList<Article>();
 				for (int i=0; i<numStoredArticles; i++) {
 					Article thisArticle = getArticleObj(i);
 					

@@ -22,11 +22,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -34,7 +36,11 @@ import org.apache.http.params.HttpProtocolParams;
 
 public class DownloadService extends Service {
 	private Handler mHandler;
-	private HashMap<String, Integer> downloads = new HashMap<String, Integer>(); //url, notificationid
+	private ConcurrentHashMap<String, Integer> downloads = new ConcurrentHashMap<String, Integer>(); //url, notificationid
+	/**
+	 * Starts whose thread has not ended yet; the service stops only when the last one ends.
+	 */
+	private final AtomicInteger mPendingStarts = new AtomicInteger();
 
 	private static final String MSG_NOTIFICATION_ID = "download_id";	
 	private static final String MSG_DL_URL = "download_url";
@@ -88,29 +94,30 @@ public class DownloadService extends Service {
 			    			dialog.show();
 			    		}
 			    	});
+			    	mPendingStarts.decrementAndGet();
 			    } else {
 			    	// A null URL, or one already being downloaded, is ignored, so the same file is
-			    	// never written by two threads at once.
-			    	if (downloadUrl != null && !downloads.containsKey(downloadUrl)) {
+			    	// never written by two threads at once. The random id keys the status bar
+			    	// notification for this URL, so each progress update replaces the same notification.
+			    	if (downloadUrl != null && downloads.putIfAbsent(downloadUrl, new Random().nextInt()) == null) {
 						File destinationDir = new File("/sdcard/music/");
 						if (!destinationDir.exists())
 							destinationDir.mkdirs();
 			
-			    		// The random id keys the status bar notification for this URL, so each
-			    		// progress update replaces the same notification.
-			    		downloads.put(downloadUrl, new Random().nextInt());
 			    		webRequest(downloadUrl, 10000, service, mHandler);
 			    		// webRequest catches every Throwable, so the entry is always removed here,
 			    		// whether the download succeeded or failed.
 			    		downloads.remove(downloadUrl);
 			    	}
 
-			    	if (downloads.isEmpty())
+			    	// A download asked for meanwhile keeps the service running.
+			    	if (mPendingStarts.decrementAndGet() == 0)
 			    		service.stopSelf();
 			    }
 				
 			}
 	    };
+    	mPendingStarts.incrementAndGet();
     	dlThread.start();
 	}
 
@@ -161,6 +168,9 @@ public class DownloadService extends Service {
 	        HttpResponse response = httpclient.execute(httpget);
 	        
 	        if (response != null) {
+	        	// An error page is not the file: the download fails and nothing is saved.
+	        	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+	        		throw new IOException("Download failed with " + response.getStatusLine() + ": " + downloadUrl);
 	        
 		        File musicDir = new File("/sdcard/music/");
 		        File destinationFile = new File(musicDir, HttpUtils.getFilenameFromUrl(downloadUrl));
@@ -196,9 +206,9 @@ public class DownloadService extends Service {
 				        	sizetmp += len;
 				        	fos.write(buffer, 0, len);
 				        	
-				        	// Progress goes out every 30 reads. Example: 491,520 of 983,040 bytes
-				        	// gives "480/960 KB" and 50 percent.
-				        	if (cntr == 30) { //up to 8192 * 30 bytes (approx 240 KB) written, push a progress update
+				        	// Progress goes out every 30 reads, when the length is known. Example: 491,520
+				        	// of 983,040 bytes gives "480/960 KB" and 50 percent.
+				        	if (cntr == 30 && fileLength > 0) { //up to 8192 * 30 bytes (approx 240 KB) written, push a progress update
 							    updateProgress(progressDialogHandler, cxt.getString(R.string.downloading), 
 							    		new StringBuilder().append((sizetmp/1024)).append("/").append((fileLength/1024)).append(" KB").toString() , 
 							    		(int) ((sizetmp * 100L) / fileLength),
@@ -214,13 +224,18 @@ public class DownloadService extends Service {
 			        }
 			    } catch (Exception ehttp) {
 			        Log.d("BW", "Error downloading file", ehttp);
-			        
+			        // A partial file would later play as if complete, so it goes, and the outer catch
+			        // reports the download as failed.
+			        destinationFile.delete();
+			        throw ehttp;
 			    } finally {
 		 	    	try {
 		 	    		fos.close();
 		 	    	} catch (Exception eio) {
 		 	    		//ignore close failures and carry on
 		 	    	}
+		 	    	// Also closes the connection that a failed read left open.
+		 	    	httpclient.getConnectionManager().shutdown();
 		 	    }
 	        }
 		    // Percent 100 switches the notification to the app icon and makes a tap open the saved

@@ -27,6 +27,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -272,11 +273,9 @@ public class HttpUtils {
         Log.e("BrandWidget", "Image Load Error: " + imageUrl);
       } finally {
         if (imageBytes != null && imageUrl != null) {
-          try {
-            FileOutputStream fos = context.openFileOutput(imgFileName,0);
+          try (FileOutputStream fos = context.openFileOutput(imgFileName,0)) {
             fos.write(imageBytes);
             fos.flush();
-            fos.close();
           } catch (IOException e) {
             Log.e("BrandWidget", "Image Load Error: " + imageUrl);
           }
@@ -299,10 +298,10 @@ public class HttpUtils {
       byte[] imageBytes = webRequest(imageUrl, TIMEOUT_IMAGES, null, null);
       if (imageBytes != null && imageBytes.length > 0) {
         // Save file
-        FileOutputStream fos = context.openFileOutput(fileName,0);
-        fos.write(imageBytes);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = context.openFileOutput(fileName,0)) {
+          fos.write(imageBytes);
+          fos.flush();
+        }
         // Now that it's done, load it into drawable
         Bitmap bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         bd = new BitmapDrawable(bm);
@@ -335,10 +334,9 @@ public class HttpUtils {
           HttpResponse response = httpclient.execute(httpget);
           Header[] headers = response.getHeaders("Set-Cookie");
           if (headers!=null && headers.length>0) {
-              // Keeps the first Set-Cookie up to its first ';'. Without a ';', substring throws
-              // and the previous cookie stays.
+              // Keeps the first Set-Cookie up to its first ';', or whole when it has none.
               String trackPart = headers[0].getValue();
-              trackCookie = trackPart.substring(0, trackPart.indexOf(";"));
+              trackCookie = trackPart.indexOf(";") < 0 ? trackPart : trackPart.substring(0, trackPart.indexOf(";"));
           }
         }catch (Throwable t) {
           // We don't care, it's just a ping
@@ -352,11 +350,11 @@ public class HttpUtils {
   /**
    * Shared by all instances and ping threads.
    */
-  private static String trackCookie = null;
+  private static volatile String trackCookie = null;
   
   /**
-   * Returns the whole body or null. The status code is not checked, so an error page comes back as
-   * bytes. Any Throwable, not only a timeout, gives null.
+   * Returns the whole body or null. An error status gives null too, so an error page is never
+   * taken for content. Any Throwable, not only a timeout, gives null.
    */
   private byte[] webRequest(String url,  int maxWaitTime, Context context, Handler progressDlgHandler) {
     byte[] responseBytes = (byte[])null;
@@ -375,7 +373,7 @@ public class HttpUtils {
       
       setProgressText(progressDlgHandler, context, R.string.downloading);
       
-      if (response != null) {
+      if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
         HttpEntity httpentity = response.getEntity();
         if (httpentity != null) {
           InputStream is = httpentity.getContent();

@@ -25,7 +25,8 @@ public class ImageDownloader {
   
   private Thread mProcThread;
   /**
-   * Set by the worker thread itself, and cleared when both queues are empty.
+   * Set when a worker is started, and cleared by it when both queues are empty. Guarded, with the
+   * queues, by this instance's lock.
    */
   private boolean mRunning = false;
   
@@ -42,7 +43,7 @@ public class ImageDownloader {
     return mInstance;
   }
   
-  public void addImageToQueue(ImageDownloaderObj mObj) {
+  public synchronized void addImageToQueue(ImageDownloaderObj mObj) {
     switch (mObj.priority) {
     case ImageDownloaderObj.PRIORITY_LOW:
       mDownloadQueue.add(mObj);
@@ -61,10 +62,10 @@ public class ImageDownloader {
   
   private void startProcessing() {
     if (mHttpUtils==null) mHttpUtils = new HttpUtils();
+    // Lock boolean, before the thread runs, so a second add starts no second worker
+    mRunning = true;
     mProcThread = new Thread() {
       public void run() {
-        // Lock boolean
-        mRunning = true;
         // Store local copies of the fields
         ArrayList<ImageDownloaderObj> mDownloadQueueLoc = mDownloadQueue;
         ArrayList<ImageDownloaderObj> mHighPriorityQueueLoc = mHighPriorityQueue;
@@ -76,18 +77,18 @@ public class ImageDownloader {
           Bitmap imgResult = null;
           try {
             // Get Image Object
-            if (!mHighPriorityQueueLoc.isEmpty()) {
-              thisObj = mHighPriorityQueueLoc.get(0);
-              // Taken off the queue before downloading, so an item that fails is not retried.
-              mHighPriorityQueueLoc.remove(thisObj);
-              // Download image and add to the object
-              if (thisObj!=null) imgResult = mHttpUtils.loadImageFromUrl(mContextLoc, thisObj.imageUrl, thisObj.imgFileName);
-            } else if (!mDownloadQueueLoc.isEmpty()) {
-              thisObj = mDownloadQueueLoc.get(0);
-              mDownloadQueueLoc.remove(thisObj);
-              // Download image and add to the object
-              if (thisObj!=null) imgResult = mHttpUtils.loadImageFromUrl(mContextLoc, thisObj.imageUrl, thisObj.imgFileName);
+            synchronized (ImageDownloader.this) {
+              if (!mHighPriorityQueueLoc.isEmpty()) {
+                thisObj = mHighPriorityQueueLoc.get(0);
+                // Taken off the queue before downloading, so an item that fails is not retried.
+                mHighPriorityQueueLoc.remove(thisObj);
+              } else if (!mDownloadQueueLoc.isEmpty()) {
+                thisObj = mDownloadQueueLoc.get(0);
+                mDownloadQueueLoc.remove(thisObj);
+              }
             }
+            // Download image and add to the object
+            if (thisObj!=null) imgResult = mHttpUtils.loadImageFromUrl(mContextLoc, thisObj.imageUrl, thisObj.imgFileName);
             // Let the object's listener know that the image has been loaded
             if (thisObj != null && thisObj.loadedListener != null) {
               // Also called with a null bitmap when the download or decode fails, so listeners
@@ -100,8 +101,11 @@ public class ImageDownloader {
             // Lets loop one more time
           }
         }
-        // Unlock boolean
-        mRunning = false;
+        // Unlock boolean; an image queued since the loop found the queues empty gets a new worker
+        synchronized (ImageDownloader.this) {
+          mRunning = false;
+          if (!mDownloadQueue.isEmpty() || !mHighPriorityQueue.isEmpty()) startProcessing();
+        }
       }
     };
     mProcThread.setPriority(Thread.MIN_PRIORITY);

@@ -46,8 +46,10 @@ public class RSSSAXParser {
         @Override 
         public void startElement(String uri, String localName, 
                 String qName, Attributes attributes) throws SAXException { 
-            // Lets characters() store text only for the element just opened.
+            // Lets characters() store text only for the element just opened, starting empty so
+            // that an element without text does not take the previous one's.
             currentElement = true;
+            currentValue = "";
             try {
             if (localName.equals("item")) { 
             	mCurrentArticle = new Article(mContext, mArticleId++);
@@ -138,11 +140,10 @@ public class RSSSAXParser {
          * inside a tag ) */ 
         @Override 
         public void characters(char[] ch, int start, int length) throws SAXException { 
-            // Only the first chunk after a start tag is stored; endElement clears the flag, so
-            // text between closing tags is ignored.
+            // The parser may deliver one text in several chunks (around an entity, say), so each
+            // is appended; endElement clears the flag, so text between closing tags is ignored.
             if (currentElement) { 
-                currentValue = new String(ch, start, length); 
-                currentElement = false; 
+                currentValue += new String(ch, start, length); 
             } 
         } 
 

@@ -57,10 +57,12 @@ public abstract class AppTestBase {
             if (path.startsWith("/track/")) {
                 exchange.getResponseHeaders().add("Set-Cookie", "trk=" + sRequests.size() + "; Path=/");
             }
-            File file = new File(FEED_DIR, path);
+            // Under /cut/ a file comes short of the length announced, as when the connection drops.
+            boolean cut = path.startsWith("/cut/");
+            File file = new File(FEED_DIR, cut ? path.substring(4) : path);
             byte[] body = path.equals("/rss.xml") && sFeed != null ? sFeed.getBytes(StandardCharsets.UTF_8)
                     : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length + (cut ? 1000 : 0));
             if (body != null) exchange.getResponseBody().write(body);
             exchange.close();
         });

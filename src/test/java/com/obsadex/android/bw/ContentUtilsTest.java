@@ -30,4 +30,14 @@ public class ContentUtilsTest extends AppTestBase {
         assertEquals("1 year ago", ago(400 * day));
         assertEquals("2 years ago", ago(800 * day));
     }
+
+    @Test
+    public void reloadReplacesTheLoadedArticlesInsteadOfAddingToThem() {
+        Context cxt = RuntimeEnvironment.getApplication();
+        new HttpUtils().updateContent(cxt, null, null, null);
+        ContentUtils content = ContentUtils.getInstance(cxt);
+        content.loadContent(null, cxt, false);
+        content.loadContent(null, cxt, true);
+        assertEquals(5, content.getArticles().size());
+    }
 }

@@ -30,12 +30,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class DownloadServiceTest extends AppTestBase {
 
     private static final File SAVED = new File("/sdcard/music/episode1.wav");
+    private static final File MISSING = new File("/sdcard/music/missing.wav");
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Before
     public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SAVED.delete();
+        MISSING.delete();
     }
 
     @After
@@ -87,6 +89,18 @@ public class DownloadServiceTest extends AppTestBase {
         Intent intent = new Intent(mContext, DownloadService.class).putExtra("download_url", "http://127.0.0.1:8765/audio/..");
         Notification failed = runService(intent);
         assertEquals("Download failed", failed.tickerText.toString());
+    }
+
+    @Test
+    public void errorStatusOrCutDownloadFailsAndLeavesNoFile() throws Exception {
+        Intent intent = new Intent(mContext, DownloadService.class).putExtra("download_url", "http://127.0.0.1:8765/audio/missing.wav");
+        assertEquals("Download failed", runService(intent).tickerText.toString());
+        assertFalse(MISSING.exists());
+
+        ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        intent.putExtra("download_url", "http://127.0.0.1:8765/cut/audio/episode1.wav");
+        assertEquals("Download failed", runService(intent).tickerText.toString());
+        assertFalse(SAVED.exists());
     }
 
     @Test

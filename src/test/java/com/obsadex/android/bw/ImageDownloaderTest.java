@@ -1,6 +1,7 @@
 package com.obsadex.android.bw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -44,5 +47,22 @@ public class ImageDownloaderTest extends AppTestBase {
         // The thumbnail went to the article itself, and a new copy reads it from the cache.
         assertEquals(80, article.getArticleImage(ImageDownloaderObj.PRIORITY_HIGH, false).getWidth());
         assertEquals(80, served(cxt).getArticleImage(0, false).getWidth());
+    }
+
+    @Test
+    public void imagesQueuedTogetherShareOneWorkerAndAnErrorPageIsNotCached() throws Exception {
+        Context cxt = RuntimeEnvironment.getApplication();
+        final Set<Thread> workers = ConcurrentHashMap.newKeySet();
+        final AtomicInteger calls = new AtomicInteger();
+        BitmapLoadedListener listener = (id, kind, bmp) -> { workers.add(Thread.currentThread()); calls.incrementAndGet(); };
+        for (int i = 10; i < 14; i++) {
+            ImageDownloader.getInstance(cxt).addImageToQueue(new ImageDownloaderObj("http://127.0.0.1:8765/img/"
+                    + (i < 13 ? "icon.png" : "missing.png"), Article.IMAGE_FAVICON, "IMG_" + i + "_0", listener, ImageDownloaderObj.PRIORITY_LOW));
+        }
+        waitFor("the four favicons", () -> calls.get() >= 4);
+
+        assertEquals(1, workers.size());
+        assertTrue(cxt.getFileStreamPath("IMG_12_0").length() > 0);
+        assertFalse(cxt.getFileStreamPath("IMG_13_0").exists());
     }
 }

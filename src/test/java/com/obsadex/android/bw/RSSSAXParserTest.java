@@ -49,6 +49,16 @@ public class RSSSAXParserTest extends AppTestBase {
     }
 
     @Test
+    public void textSplitAtAnEntityIsReadWholeAndEmptyElementsStayEmpty() throws Exception {
+        RSSFeedModel feed = mParser.parseRSS(sampleFeed().replace("<ad_id>a14sample000001</ad_id>", "<ad_id></ad_id>")
+                .replace("City council approves new riverside park", "Fish &amp; chips")
+                .replaceFirst("<description>.*?</description>", "<description></description>").getBytes(StandardCharsets.UTF_8));
+        assertNull(feed.getAdId());
+        assertEquals("Fish & chips", feed.getArticles().get(0).getTitle());
+        assertEquals("", feed.getArticles().get(0).getBody());
+    }
+
+    @Test
     public void noFeedOrBrokenFeedGivesNoModel() {
         assertNull(mParser.parseRSS(null));
         assertNull(mParser.parseRSS("<rss><channel><item>".getBytes(StandardCharsets.UTF_8)));

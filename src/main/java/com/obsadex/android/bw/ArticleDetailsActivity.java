@@ -372,7 +372,8 @@ public class ArticleDetailsActivity extends Activity implements View.OnClickList
 			}
 			finish();
 		} else if (v == mShareBtn) {
-			String shareLink = mArticle.getShareLink();
+			// Until the update in progress loads an article there is no link to share.
+			String shareLink = mArticle == null ? null : mArticle.getShareLink();
 			if(shareLink == null || shareLink.length() <= 0){
 				Toast.makeText(this, "No link available to share", Toast.LENGTH_SHORT).show();
 			} else {
@@ -396,7 +397,8 @@ public class ArticleDetailsActivity extends Activity implements View.OnClickList
 	 * Shows the next article in the series.
 	 */
 	private void nextArticle() {
-			if(articleNum < totalArticles -1 ){
+			// Nothing moves until an article is shown, since the transition starts from it.
+			if(mArticle != null && articleNum < totalArticles -1 ){
 					animTransition(false);
 					// This tracks the article just shown, since animTransition has already
 					// replaced mArticle.
@@ -408,7 +410,7 @@ public class ArticleDetailsActivity extends Activity implements View.OnClickList
 	 * Shows the previous article in the series. 
 	 */
 	private void prevArticle() {
-			if(articleNum > 0){
+			if(mArticle != null && articleNum > 0){
 				animTransition(true);
 			}
 	}
@@ -801,7 +803,9 @@ public class ArticleDetailsActivity extends Activity implements View.OnClickList
 						while(starty < imgHeight && text.length() > 0 && charsFit >= 0){
 							c.drawText(text.substring(0, charsFit).replaceAll("\n", ""), 14, starty , tPaint);
 							if(text.length() > charsFit)
-								text = text.substring(charsFit + 1);
+								// The +1 drops the space or newline the line was broken at; a word broken
+								// for want of one keeps all its letters.
+								text = text.substring(charsFit + (Character.isWhitespace(text.charAt(charsFit)) ? 1 : 0));
 							else text = "";
 							starty += textSize + (int)(4 * getDensity());
 							charsFit = tPaint.breakText(text, true, textWidth - 15, null);
@@ -870,6 +874,8 @@ public class ArticleDetailsActivity extends Activity implements View.OnClickList
 						mSettings = getSharedPreferences("WIDGET_DROID", Context.MODE_PRIVATE);
 					totalArticles = mSettings.getInt("WD_NUMARTICLES", 1);
 					ArticleListActivity.mShowAds  = mSettings.getBoolean("WD_ADS", false);
+					// The refresh shows the first article, so the page moves there for the loaded one to show.
+					articleNum = 0;
 					showArticleInThread(0);
 					TrackingUtils.trackPageView(mContext,"articlce",0,
 							mArticle == null ? null : mArticle.getTrackUrl());

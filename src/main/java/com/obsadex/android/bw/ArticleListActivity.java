@@ -132,8 +132,6 @@ public class ArticleListActivity extends Activity implements View.OnClickListene
         super.onResume();
 
         try {
-            super.onResume();
-
             NotificationManager notifyMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             // Clears the notification posted under this same id; the id must match the one used
             // when posting.

@@ -51,9 +51,9 @@ public class ArticleListAdapter extends BaseAdapter implements View.OnClickListe
     }
     
     public Object getItem(int position) {
-        if ((position == 0) || (position == (mArticles.size() + 1)))
-            return null;
-    	return ((mArticles != null && mArticles.size() > (position+1)) ? mArticles.get(position+1) : null);
+        // The row's article, as getView finds it; the advert row has none.
+        int articleId = (position - (mShowAds ? 1 : 0));
+    	return ((mArticles != null && articleId >= 0 && mArticles.size() > articleId) ? mArticles.get(articleId) : null);
     }
     
     public long getItemId(int position) {
@@ -222,6 +222,11 @@ public class ArticleListAdapter extends BaseAdapter implements View.OnClickListe
                         if (lastNotify < System.currentTimeMillis() - 1000) {
                             notifyDataSetChanged();
                             lastNotify = System.currentTimeMillis();
+                        } else if (!hasMessages(1)) {
+                            // A refresh inside the second is put off to its end, not dropped.
+                            Message later = obtainMessage(1);
+                            later.setData(msg.getData());
+                            sendMessageDelayed(later, 1000);
                         }
                     } catch (Exception ex) {}
                 }

@@ -76,7 +76,7 @@ public class KillSwitchActivity extends Activity {
              }
          });
     
-    alert.setCancelable(true);
+    alert.setCancelable(false);
     dialog = alert;
     return dialog;
   }

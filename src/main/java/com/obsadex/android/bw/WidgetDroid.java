@@ -94,10 +94,17 @@ public class WidgetDroid extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		super.onDeleted(context, appWidgetIds);
-		mWidgetActive = false;
+		// Rotation goes on while another of this provider's widgets is still placed.
+		mWidgetActive = hasWidgets(context);
 	}
 
 	static boolean mWidgetActive = true;
+
+	/** Whether any of this provider's widgets is still placed. */
+	static boolean hasWidgets(Context context) {
+		return AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetDroid.class)).length > 0;
+	}
+
 	public static class RotationService extends Service {
 		/**
 		 * Static, so only the receiver from the latest off-screen update is remembered for
@@ -139,11 +146,13 @@ public class WidgetDroid extends AppWidgetProvider {
         					// the service keeps running; the SCREEN_ON receiver restarts the timer
         					// and stops the service.
         					try {
+								// A receiver from an earlier off-screen update goes first, so only one waits.
+								if (mReceiver != null) try {context.unregisterReceiver(mReceiver);} catch (Exception e) {}
 								mReceiver = new BroadcastReceiver() {
 								    public void onReceive(Context context, Intent intent) {
 								        if(intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-								        	//turn on the timer again
-											mWidgetActive = true;
+								        	//turn on the timer again, unless the widgets were removed meanwhile
+											mWidgetActive = hasWidgets(context);
 											try {scheduleArticleRotation(context);} catch (Exception e) {}										
 								        	try {context.unregisterReceiver(mReceiver);} catch (Exception e) {}
 											thisService.stopSelf();
@@ -271,7 +280,8 @@ public class WidgetDroid extends AppWidgetProvider {
 						Intent downloadIntent = new Intent(context, DownloadService.class);
 						downloadIntent.putExtra("download_url", thisArticle.getAudioLinks().get(0));
 						updateViews.setImageViewResource(R.id.wid_playbtn, R.drawable.dlicon);
-						dlPendingIntent = PendingIntent.getService(context, 0, downloadIntent, 0);
+						// The intent differs only in its extra, so the URL shown now replaces the one kept.
+						dlPendingIntent = PendingIntent.getService(context, 0, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					}
 										
 					updateViews.setViewVisibility(R.id.wid_playbtn, View.VISIBLE);

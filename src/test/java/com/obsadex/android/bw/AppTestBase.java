@@ -89,6 +89,7 @@ public abstract class AppTestBase {
         setStatic(Article.class, "mImageDownloader", null);
         setStatic(WidgetDroid.class, "SCREEN_WIDTH", -1);
         setStatic(WidgetDroid.class, "SCREEN_HEIGHT", -1);
+        setStatic(WidgetDroid.class, "mWidgetActive", true);
         setStatic(HttpUtils.class, "trackCookie", null);
         setStatic(TrackingUtils.class, "mGAT", null);
         setStatic(GoogleAnalyticsTracker.class, "sInstance", null);

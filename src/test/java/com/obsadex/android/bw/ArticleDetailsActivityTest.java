@@ -127,10 +127,26 @@ public class ArticleDetailsActivityTest extends AppTestBase {
     public void forceUpdateRefreshesBeforeShowingTheFirstArticle() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleDetailsActivity.class)
                 .putExtra("FORCE_UPDATE", true);
-        ArticleDetailsActivity page = Robolectric.buildActivity(ArticleDetailsActivity.class, intent).setup().get();
+        ActivityController<ArticleDetailsActivity> controller = Robolectric.buildActivity(ArticleDetailsActivity.class, intent).create();
+        ArticleDetailsActivity page = controller.get();
+        // Until the update loads an article there is nothing to share and nowhere to move.
+        page.findViewById(R.id.article_button_share).performClick();
+        assertEquals("No link available to share", ShadowToast.getTextOfLatestToast());
+        page.onFling(null, null, -500, 0);
+        controller.start().resume().visible();
         waitFor("the first article", () -> "City council approves new riverside park".equals(text(page, R.id.fa_word_title)));
         assertEquals("1 / 5", text(page, R.id.fa_articlenum));
         assertTrue(sRequests.stream().anyMatch(r -> r.startsWith("/rss.xml")));
+    }
+
+    @Test
+    public void settingsChangedOnALaterArticleShowTheRefreshedFirstOne() throws Exception {
+        storeFeed();
+        ArticleDetailsActivity page = page(2, true).get();
+        sFeed = sampleFeed().replace("City council approves", "Council approves");
+        page.onActivityResult(0, Activity.RESULT_OK, null);
+        waitFor("the refreshed first article", () -> "Council approves new riverside park".equals(text(page, R.id.fa_word_title)));
+        assertEquals("1 / 5", text(page, R.id.fa_articlenum));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obsadex.android.bw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,9 @@ public class ArticleListActivityTest extends AppTestBase {
         assertEquals("a14sample000001", AdManager.getPublisherId());
         assertEquals(6, list.getAdapter().getCount());
         assertEquals(-1, list.getAdapter().getView(0, null, list).getId());
+        assertNull(list.getItemAtPosition(0));
+        assertEquals("City council approves new riverside park", ((Article) list.getItemAtPosition(1)).getTitle());
+        assertEquals("Weather: a mild and dry weekend ahead", ((Article) list.getItemAtPosition(5)).getTitle());
         View first = list.getAdapter().getView(1, null, list);
         assertEquals("City council approves new riverside park", text(first, R.id.ali_title));
         first.performClick();
@@ -88,5 +92,6 @@ public class ArticleListActivityTest extends AppTestBase {
         ListView list = (ListView) open().findViewById(R.id.articlelist);
         assertEquals(5, list.getAdapter().getCount());
         assertFalse(list.getAdapter().getView(0, null, list).getId() == -1);
+        assertEquals("City council approves new riverside park", ((Article) list.getItemAtPosition(0)).getTitle());
     }
 }

@@ -90,6 +90,24 @@ public class WidgetDroidTest extends AppTestBase {
     }
 
     @Test
+    public void downloadButtonFollowsThePodcastShown() throws Exception {
+        sFeed = sampleFeed().replace("<pubmsago>90000000</pubmsago>", "<pubmsago>90000000</pubmsago><audio>http://127.0.0.1:8765/audio/episode2.wav</audio>");
+        new HttpUtils().updateContent(mApp, null, null, null);
+        int id = addWidget();
+        rotate(id).findViewById(R.id.wid_playbtn).performClick();
+        assertEquals("http://127.0.0.1:8765/audio/episode1.wav", shadowOf(mApp).getNextStartedService().getStringExtra("download_url"));
+        rotate(id).findViewById(R.id.wid_playbtn).performClick();
+        assertEquals("http://127.0.0.1:8765/audio/episode2.wav", shadowOf(mApp).getNextStartedService().getStringExtra("download_url"));
+    }
+
+    @Test
+    public void removingOneOfTwoWidgetsKeepsTheOtherRotating() throws Exception {
+        int[] ids = shadowOf(AppWidgetManager.getInstance(mApp)).createWidgets(WidgetDroid.class, R.layout.widget, 2);
+        new WidgetDroid().onReceive(mApp, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0]));
+        rotate(ids[1]);
+    }
+
+    @Test
     public void rotationWrapsAtFiveAndShowsTheEmptyKilledAndSavedStates() throws Exception {
         int id = addWidget();
         // Nothing stored: loading, and an update is asked for.

@@ -241,7 +241,7 @@ public class ArticleDetailsFragment extends Fragment implements View.OnClickList
 			Bitmap outBMP = Bitmap.createBitmap(textWidth, imgHeight, Bitmap.Config.ARGB_4444);
 			
 			Canvas c = new Canvas(outBMP);
-			c.drawColor(0xffffff);
+			c.drawColor(0xffffffff);
 			
 			// define properties of the text
 			TextPaint tPaint = new TextPaint();
@@ -287,8 +287,9 @@ public class ArticleDetailsFragment extends Fragment implements View.OnClickList
 					
 					// update the text to reflect what we've already printed
 					if (text.length() > charsFit) {
-						// The +1 drops the space or newline the line was broken at.
-						text = text.substring(charsFit + 1);					
+						// The +1 drops the space or newline the line was broken at; a word broken for
+						// want of one keeps all its letters.
+						text = text.substring(charsFit + (Character.isWhitespace(text.charAt(charsFit)) ? 1 : 0));
 					} else {
 						text = "";
 					}

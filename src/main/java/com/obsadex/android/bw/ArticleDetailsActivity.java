@@ -388,8 +388,8 @@ public class ArticleDetailsActivity extends Activity implements View.OnClickList
 			Intent settingsIntent = new Intent(this, SettingsActivity.class);
 			startActivity(settingsIntent);
 		} else if (v == mAboutBtn) {
-			Intent settingsIntent = new Intent(this, AboutActivity.class);
-			startActivity(settingsIntent);
+			Intent aboutIntent = new Intent(this, AboutActivity.class);
+			startActivity(aboutIntent);
 		}
 	}
     

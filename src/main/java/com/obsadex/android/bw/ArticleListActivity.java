@@ -290,8 +290,8 @@ public class ArticleListActivity extends Activity implements View.OnClickListene
             Intent settingsIntent = new Intent(this, SettingsActivity.class);
             startActivity(settingsIntent);
         } else if (v == mAboutBtn) {
-            Intent settingsIntent = new Intent(this, AboutActivity.class);
-            startActivity(settingsIntent);
+            Intent aboutIntent = new Intent(this, AboutActivity.class);
+            startActivity(aboutIntent);
         }
     }
 

@@ -10,5 +10,5 @@ public interface BitmapLoadedListener {
     /**
      * Called to indicate a newly loaded image.
      */
-    public void imageLoaded(int id, int cardNum, Bitmap aImage);
+    public void imageLoaded(int articleId, int imageType, Bitmap image);
 }

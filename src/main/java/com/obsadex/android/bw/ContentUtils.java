@@ -157,9 +157,9 @@ public class ContentUtils {
 	        
 	        Thread updaterThread = new Thread() {
 	    		public void run() {
-	    			HttpUtils giggidy = new HttpUtils();
+	    			HttpUtils httpUtils = new HttpUtils();
 	        		// The whole list is replaced from the worker thread once the fetch returns.
-	        		mArticles = giggidy.updateContent(cxt, mSettings, dialogHandler, null);
+	        		mArticles = httpUtils.updateContent(cxt, mSettings, dialogHandler, null);
 	        		
 	        		if (finishedHandler != null) {
 	        			Message msg = finishedHandler.obtainMessage();

@@ -437,18 +437,18 @@ public class WidgetDroid extends AppWidgetProvider {
 			if (mWidgetActive && (!(prefs = context.getSharedPreferences(WidgetDroid.PREFS_NAME, 0))
 					.getBoolean(KEY_WIDGET_POWER_SAVING, false) || Double.parseDouble(Build.VERSION.SDK) >= 7.0)) {
 				// Get the AlarmManager Service
-				AlarmManager mAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+				AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 				// Create an Intent to start the RotationService
-				Intent mNotificationReceiverIntent = new Intent(context, RotationService.class);
+				Intent rotationIntent = new Intent(context, RotationService.class);
 
 				// Create an PendingIntent that holds the RotationService intent
-				PendingIntent mLoggedInnotificationReceiverPendingIntent = 
-					PendingIntent.getService(context, 0, mNotificationReceiverIntent, 0);
+				PendingIntent rotationPendingIntent = 
+					PendingIntent.getService(context, 0, rotationIntent, 0);
 
 				// Set a one-shot alarm
-				mAlarmManager.set(AlarmManager.RTC_WAKEUP, 
+				alarmManager.set(AlarmManager.RTC_WAKEUP, 
 						System.currentTimeMillis() +  10 * 1000, 
-						mLoggedInnotificationReceiverPendingIntent);
+						rotationPendingIntent);
 			}
 		} catch (Exception e) {}
 	}
@@ -458,13 +458,11 @@ public class WidgetDroid extends AppWidgetProvider {
         if (Double.parseDouble(Build.VERSION.SDK) >= 7.0) {	        
 	        PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 	       	try {
-	       		Class<?> localClass = pm.getClass();
 	       		// Looked up by reflection and only from SDK 7 on. Below that, or if the call
 	       		// fails, the screen counts as on, so rotation never pauses.
-	       		Method isScreenOnMethod = localClass.getDeclaredMethod("isScreenOn", new Class[0]);
-	       		Boolean localBoolean = (Boolean)isScreenOnMethod.invoke(pm, new Object[0]);
-	       		screenOn = localBoolean.booleanValue();
-	       	} catch (Exception localException1) {}	
+	       		Method isScreenOnMethod = pm.getClass().getDeclaredMethod("isScreenOn");
+	       		screenOn = (Boolean)isScreenOnMethod.invoke(pm);
+	       	} catch (Exception e) {}	
         }
         return screenOn;
 	}	

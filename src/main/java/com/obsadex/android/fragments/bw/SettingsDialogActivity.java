@@ -101,11 +101,11 @@ public class SettingsDialogActivity extends Activity implements View.OnClickList
 		}
 	}
 		
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-    	onItemSelected(arg0, arg1, arg2, arg3);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    	onItemSelected(parent, view, position, id);
      }
 	
-	public void onItemSelected(AdapterView<?> arg0, View view, int position,
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
 	        long id) {
 	    // Positions outside 0–8 keep 5 minutes.
 	    int refreshPeriod = 5;

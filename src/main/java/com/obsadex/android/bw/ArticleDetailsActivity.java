@@ -257,11 +257,10 @@ public class ArticleDetailsActivity extends Activity implements View.OnClickList
 				try{
 					for(final String thisLink : audioLinks){
 						View childView = mLayoutInflator.inflate(R.layout.mediaitemlayout, null);
-						final String linkFinal =thisLink;
 						// Audio is looked for under /sdcard/music by the URL's file name. A click
 						// plays an existing file, or otherwise asks DownloadService to fetch it.
 						String fileUri = "/sdcard/music/"
-										+ HttpUtils.getFilenameFromUrl(linkFinal);
+										+ HttpUtils.getFilenameFromUrl(thisLink);
 						final File audioFile = new File(fileUri);
 						final ArticleDetailsActivity activity = this;
 						childView.setOnClickListener(  new View.OnClickListener(){
@@ -276,7 +275,7 @@ public class ArticleDetailsActivity extends Activity implements View.OnClickList
 									}
 								} else {
 									Intent defineIntent = new Intent(activity, DownloadService.class);
-									defineIntent.putExtra("download_url", linkFinal);
+									defineIntent.putExtra("download_url", thisLink);
 									startService(defineIntent);
 								}
 							}

@@ -189,8 +189,7 @@ public class DownloadService extends Service {
 			        if (entity != null) {
 			        
 			            InputStream input = entity.getContent();
-			            BufferedInputStream buffIS = null;
-			            buffIS = new BufferedInputStream(input);
+			            BufferedInputStream buffIS = new BufferedInputStream(input);
 				        long fileLength = entity.getContentLength();
 				        
 				        

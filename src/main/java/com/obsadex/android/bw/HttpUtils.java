@@ -261,7 +261,7 @@ public class HttpUtils {
    */
   public Bitmap loadImageFromUrl(Context context, String imageUrl, String imgFileName) {
     Bitmap bm = null;
-    byte[] imageBytes = (byte[])null;
+    byte[] imageBytes = null;
     if (imageUrl!=null) {
       try {
         // The 10 s connect value is also used as the read timeout here.
@@ -357,7 +357,7 @@ public class HttpUtils {
    * taken for content. Any Throwable, not only a timeout, gives null.
    */
   private byte[] webRequest(String url,  int maxWaitTime, Context context, Handler progressDlgHandler) {
-    byte[] responseBytes = (byte[])null;
+    byte[] responseBytes = null;
     try {
       DefaultHttpClient httpclient = new DefaultHttpClient();
       HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), TIMEOUT_CONNECT);
@@ -389,7 +389,7 @@ public class HttpUtils {
       }
     } catch (Throwable t) {
       Log.e("BrandWidget", "Timeout of " + maxWaitTime + "ms exceeded while downloading " + url + " - " + t.getMessage());
-      responseBytes = (byte[])null;
+      responseBytes = null;
     }
     return responseBytes;
   }

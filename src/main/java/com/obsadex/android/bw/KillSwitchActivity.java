@@ -60,7 +60,6 @@ public class KillSwitchActivity extends Activity {
   
   @Override
   protected Dialog onCreateDialog(int id) {
-    Dialog dialog;
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     AlertDialog alert = builder.create();
     alert.setCancelable(false);
@@ -77,8 +76,7 @@ public class KillSwitchActivity extends Activity {
          });
     
     alert.setCancelable(false);
-    dialog = alert;
-    return dialog;
+    return alert;
   }
   
 }

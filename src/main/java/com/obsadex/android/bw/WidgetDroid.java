@@ -431,10 +431,9 @@ public class WidgetDroid extends AppWidgetProvider {
 	 */
 	public static void scheduleArticleRotation(Context context) {
 		try {
-			SharedPreferences prefs;
 			// mWidgetActive is static and starts true, so a fresh process schedules rotations
 			// until a disable or delete callback clears it.
-			if (mWidgetActive && (!(prefs = context.getSharedPreferences(WidgetDroid.PREFS_NAME, 0))
+			if (mWidgetActive && (!context.getSharedPreferences(WidgetDroid.PREFS_NAME, 0)
 					.getBoolean(KEY_WIDGET_POWER_SAVING, false) || Double.parseDouble(Build.VERSION.SDK) >= 7.0)) {
 				// Get the AlarmManager Service
 				AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

@@ -46,10 +46,9 @@ public class AboutDialogActivity extends Activity {
 				} else {
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 					emailIntent.setType("plain/text");			
-					String address = clickDest;
 					
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL
-							, new String[] { address });
+							, new String[] { clickDest });
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT
 							, "");	
 					startActivity(Intent.createChooser(emailIntent, ""));

@@ -61,7 +61,7 @@ public class AlarmUpdater extends BroadcastReceiver {
 		public void onStart(Intent inte, int startId) {
 			
 			final SharedPreferences sharedPrefs = getSharedPreferences("WIDGET_DROID", Context.MODE_PRIVATE);
-		    int minsSleep = sharedPrefs.getInt("WD_UPDATEFREQ_MINS", -1);
+		    int minsSleep = sharedPrefs.getInt("WD_UPDATEFREQ_MINS", SettingsActivity.UPDATE_PERIOD_NEVER);
 		    if (minsSleep != SettingsActivity.UPDATE_PERIOD_NEVER) {
 		    	setNextAlarm(this, minsSleep);
 		    }

@@ -248,10 +248,10 @@ public class Article implements BitmapLoadedListener {
 				if (getBigImageUrl()!=null && !mBigImageDownloadQueued) {
 					// queue up the request for download
 					mBigImageDownloadQueued = true;
-					// Priority is fixed at 2 and the listener is the caller's. imageLoaded below
+					// Priority is fixed at PRIORITY_HIGH and the listener is the caller's. imageLoaded below
 					// has no branch for big images, so the queued flag stays set until
 					// setBigImageUrl runs.
-					ImageDownloaderObj thisDL = new ImageDownloaderObj(getBigImageUrl(), IMAGE_BIG_ARTICLE, getImageFilename(IMAGE_BIG_ARTICLE), bll, 2);
+					ImageDownloaderObj thisDL = new ImageDownloaderObj(getBigImageUrl(), IMAGE_BIG_ARTICLE, getImageFilename(IMAGE_BIG_ARTICLE), bll, ImageDownloaderObj.PRIORITY_HIGH);
 					thisDL.articleId = mArticleId;
 					if (mImageDownloader==null) mImageDownloader = ImageDownloader.getInstance(mContext);
 					mImageDownloader.addImageToQueue(thisDL);

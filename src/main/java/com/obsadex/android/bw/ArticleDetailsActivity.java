@@ -359,8 +359,8 @@ public class ArticleDetailsActivity extends Activity implements View.OnClickList
             Intent defineIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             this.startActivity(defineIntent);
 		}else if (v == closeButton){
-			// Result code 2 tells the caller the article view was closed with the close button.
-			setResult(2);
+			// RESULT_CLOSE tells the caller the article view was closed with the close button.
+			setResult(ArticleListActivity.RESULT_CLOSE);
 			finish();
 		} else if (v == mHomeBtn || v == mBrandLogo){
 			// When not started from the list, the list is opened first so finishing does not leave

@@ -150,7 +150,7 @@ public class ArticleListActivity extends Activity implements View.OnClickListene
         TrackingUtils.syncTracking(this);
 
         // Turn on background alarms now that we are off the app
-        SharedPreferences sharedPrefs = getSharedPreferences("WIDGET_DROID", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("WIDGET_DROID", Context.MODE_PRIVATE);
         // With no stored frequency, the alarms stay off.
         int minsSleep = sharedPrefs.getInt("WD_UPDATEFREQ_MINS", SettingsActivity.UPDATE_PERIOD_NEVER);
         AlarmUpdater.setNextAlarm(this, minsSleep);

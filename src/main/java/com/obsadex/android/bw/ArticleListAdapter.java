@@ -108,7 +108,6 @@ public class ArticleListAdapter extends BaseAdapter implements View.OnClickListe
             Article thisArticle = mArticles.get(articleId);
             thisArticle.setCardHandler(mHandler);
             thisArticle.setId(articleId);
-            final int mImagePriority = 2;
             boolean useIconIfNoImage;
             
             // Designate whether we should use a default image or not
@@ -129,7 +128,7 @@ public class ArticleListAdapter extends BaseAdapter implements View.OnClickListe
             // Handle image for article, if one exists
         	boolean imageAvailable = true;
             if (thisArticle.getThumbUrl() != null) {
-	            Bitmap aImage = thisArticle.getArticleImage(mImagePriority, true);
+	            Bitmap aImage = thisArticle.getArticleImage(ImageDownloaderObj.PRIORITY_HIGH, true);
 	            // Images smaller than 5 px in both width and height are treated as having no
 	            // image.
 	            if ((aImage != null) && (aImage.getHeight() < 5) && (aImage.getWidth() < 5)) {

@@ -56,17 +56,17 @@ public class HttpUtils {
     ArrayList<Article> articles = null;
     try {
       // Same preferences file that KillSwitchActivity clears.
-      if (settings==null) settings = context.getSharedPreferences("WIDGET_DROID", 0);
+      if (settings==null) settings = context.getSharedPreferences("WIDGET_DROID", Context.MODE_PRIVATE);
       String rssSiteId = getSiteId(context);
       String urlToDownload = context.getString(R.string.rss_feed_url) + rssSiteId;
       // Get size of current screen and use that to determine image sizes.
       int screenSize = WidgetDroid.getScreenSize(context);
       // Appends with "&", so the rss_feed_url resource must already include a query string. The
-      // screen size code picks the image width and the thumbnail width and height; anything other
-      // than 1, 2 or 3 gets the smallest set.
-      if (screenSize == 3) urlToDownload += "&iw=470&tw=80&th=60";
-      else if (screenSize == 2) urlToDownload += "&iw=470&tw=160&th=120";
-      else if (screenSize == 1) urlToDownload += "&iw=308&tw=120&th=90";
+      // screen size code picks the image width and the thumbnail width and height; SIZE_SMALL
+      // gets the smallest set.
+      if (screenSize == WidgetDroid.SIZE_LARGE_HONEYCOMB) urlToDownload += "&iw=470&tw=80&th=60";
+      else if (screenSize == WidgetDroid.SIZE_LARGE) urlToDownload += "&iw=470&tw=160&th=120";
+      else if (screenSize == WidgetDroid.SIZE_MEDIUM) urlToDownload += "&iw=308&tw=120&th=90";
       else urlToDownload += "&iw=214&tw=80&th=60";
       Log.d("BW", "Downloading Feed: " + urlToDownload);
       // Null on any network failure, which skips straight to the cancel_progress message.
@@ -153,14 +153,14 @@ public class HttpUtils {
                 if (j + matchedArticleId >= 19) {
                   // We are out of space to move the files since they are outside our shown array
                   // so we just delete them since they will never be displayed anymore
-                  deleteFile(context, Article.getImageFilename(j, 0));
-                  deleteFile(context, Article.getImageFilename(j, 1));
-                  deleteFile(context, Article.getImageFilename(j, 2));
+                  deleteFile(context, Article.getImageFilename(j, Article.IMAGE_FAVICON));
+                  deleteFile(context, Article.getImageFilename(j, Article.IMAGE_ARTICLE));
+                  deleteFile(context, Article.getImageFilename(j, Article.IMAGE_BIG_ARTICLE));
                 } else {
                   // Old file will be overwritten if it exists
-                  renameFile(context, Article.getImageFilename(j, 0), Article.getImageFilename(j+matchedArticleId, 0));
-                  renameFile(context, Article.getImageFilename(j, 1), Article.getImageFilename(j+matchedArticleId, 1));
-                  renameFile(context, Article.getImageFilename(j, 2), Article.getImageFilename(j+matchedArticleId, 2));
+                  renameFile(context, Article.getImageFilename(j, Article.IMAGE_FAVICON), Article.getImageFilename(j+matchedArticleId, Article.IMAGE_FAVICON));
+                  renameFile(context, Article.getImageFilename(j, Article.IMAGE_ARTICLE), Article.getImageFilename(j+matchedArticleId, Article.IMAGE_ARTICLE));
+                  renameFile(context, Article.getImageFilename(j, Article.IMAGE_BIG_ARTICLE), Article.getImageFilename(j+matchedArticleId, Article.IMAGE_BIG_ARTICLE));
                 }
               }
             } else if (matchedArticleId == -1) {
@@ -210,8 +210,8 @@ public class HttpUtils {
               }
               // Prefetch the first images while on a connected wifi network
               if (i < 3 && wifiInfo!=null && SupplicantState.COMPLETED.equals(wifiInfo.getSupplicantState())) {
-                if (thisArticle.getThumbUrl() != null) thisArticle.getArticleImage(1, true);
-                if (thisArticle.getFavIconUrl() != null) thisArticle.getFaviconImage(1, true, null);
+                if (thisArticle.getThumbUrl() != null) thisArticle.getArticleImage(ImageDownloaderObj.PRIORITY_NORM, true);
+                if (thisArticle.getFavIconUrl() != null) thisArticle.getFaviconImage(ImageDownloaderObj.PRIORITY_NORM, true, null);
               }
             }
             
@@ -273,7 +273,7 @@ public class HttpUtils {
         Log.e("BrandWidget", "Image Load Error: " + imageUrl);
       } finally {
         if (imageBytes != null && imageUrl != null) {
-          try (FileOutputStream fos = context.openFileOutput(imgFileName,0)) {
+          try (FileOutputStream fos = context.openFileOutput(imgFileName, Context.MODE_PRIVATE)) {
             fos.write(imageBytes);
             fos.flush();
           } catch (IOException e) {
@@ -298,7 +298,7 @@ public class HttpUtils {
       byte[] imageBytes = webRequest(imageUrl, TIMEOUT_IMAGES, null, null);
       if (imageBytes != null && imageBytes.length > 0) {
         // Save file
-        try (FileOutputStream fos = context.openFileOutput(fileName,0)) {
+        try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
           fos.write(imageBytes);
           fos.flush();
         }

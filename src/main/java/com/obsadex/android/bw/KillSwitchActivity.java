@@ -3,6 +3,7 @@ package com.obsadex.android.bw;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,7 +41,7 @@ public class KillSwitchActivity extends Activity {
       // we won't care
     }
     try {
-      SharedPreferences settings = getSharedPreferences("WIDGET_DROID", 0);
+      SharedPreferences settings = getSharedPreferences("WIDGET_DROID", Context.MODE_PRIVATE);
       // Set up the settings to be edited
       SharedPreferences.Editor settingsEditor = settings.edit();
       // Keys come from a snapshot map. Removal goes through the editor, so the map is never

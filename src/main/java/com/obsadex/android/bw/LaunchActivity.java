@@ -3,7 +3,6 @@ package com.obsadex.android.bw;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -30,11 +29,11 @@ public class LaunchActivity extends Activity {
     }
     
     /**
-     * Tablet layout needs both Honeycomb or later and getScreenSize equal to the large screen
-     * layout.
+     * Tablet layout needs both Honeycomb or later and getScreenSize equal to
+     * SIZE_LARGE_HONEYCOMB.
      */
     public static boolean isTabletVersion(Context cxt) { 
         return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) 
-                && (WidgetDroid.getScreenSize(cxt) == Configuration.SCREENLAYOUT_SIZE_LARGE);    
+                && (WidgetDroid.getScreenSize(cxt) == WidgetDroid.SIZE_LARGE_HONEYCOMB);    
     }
 }

@@ -1,6 +1,7 @@
 package com.obsadex.android.bw;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -43,7 +44,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         this.mBtnClose.setOnClickListener(this);
         
         if(this.mSettings == null) {
-        	mSettings = getSharedPreferences("WIDGET_DROID", 0);
+        	mSettings = getSharedPreferences("WIDGET_DROID", Context.MODE_PRIVATE);
         }
         
         this.mListView = (ListView)this.findViewById(R.id.set_refresh_list);
@@ -63,7 +64,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         	// order. Any other stored value leaves position 0.
         	int refreshPeriod = mSettings.getInt("WD_UPDATEFREQ_MINS", DEFAULT_UPDATE_PERIOD_MINS);
         	
-        	if(refreshPeriod == -1) {
+        	if(refreshPeriod == UPDATE_PERIOD_NEVER) {
         		selectedInterval = 0;
         	} else if(refreshPeriod == 5) {
         		selectedInterval = 1;
@@ -140,7 +141,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         
         switch(position) {
         case 0: // disable auto refresh
-        	refreshPeriod = -1;
+        	refreshPeriod = UPDATE_PERIOD_NEVER;
         	break;
         case 1: 
         	refreshPeriod = 5;
@@ -169,7 +170,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         }
         
         // Same file and key that onCreate reads back.
-        SharedPreferences settings = getSharedPreferences("WIDGET_DROID", 0);
+        SharedPreferences settings = getSharedPreferences("WIDGET_DROID", Context.MODE_PRIVATE);
 
         if(settings != null) {
         	SharedPreferences.Editor editor = settings.edit();

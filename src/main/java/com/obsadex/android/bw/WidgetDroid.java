@@ -181,7 +181,7 @@ public class WidgetDroid extends AppWidgetProvider {
 		public RemoteViews buildUpdate(Context context) {
 			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget);
 			Article thisArticle;
-			SharedPreferences settings = getSharedPreferences(WidgetDroid.PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(WidgetDroid.PREFS_NAME, Context.MODE_PRIVATE);
 			
 			boolean killSwitched = settings.getBoolean(WidgetDroid.KEY_KILLSWITCH, false);
 			//get the current article
@@ -358,7 +358,7 @@ public class WidgetDroid extends AppWidgetProvider {
 		int screenValue = Math.min(SCREEN_WIDTH, SCREEN_HEIGHT);
 		if (screenValue <= 240) return SIZE_SMALL;
 		if (screenValue <= 320) return SIZE_MEDIUM;
-		if (Build.VERSION.SDK_INT >= 11) return SIZE_LARGE_HONEYCOMB;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) return SIZE_LARGE_HONEYCOMB;
 		return SIZE_LARGE;
 	}
 	
@@ -433,7 +433,7 @@ public class WidgetDroid extends AppWidgetProvider {
 		try {
 			// mWidgetActive is static and starts true, so a fresh process schedules rotations
 			// until a disable or delete callback clears it.
-			if (mWidgetActive && (!context.getSharedPreferences(WidgetDroid.PREFS_NAME, 0)
+			if (mWidgetActive && (!context.getSharedPreferences(WidgetDroid.PREFS_NAME, Context.MODE_PRIVATE)
 					.getBoolean(KEY_WIDGET_POWER_SAVING, false) || Double.parseDouble(Build.VERSION.SDK) >= 7.0)) {
 				// Get the AlarmManager Service
 				AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -241,14 +242,14 @@ public class ArticleDetailsFragment extends Fragment implements View.OnClickList
 			Bitmap outBMP = Bitmap.createBitmap(textWidth, imgHeight, Bitmap.Config.ARGB_4444);
 			
 			Canvas c = new Canvas(outBMP);
-			c.drawColor(0xffffffff);
+			c.drawColor(Color.WHITE);
 			
 			// define properties of the text
 			TextPaint tPaint = new TextPaint();
 			// At density 2.0 the text is 50 px, and each line advances 50 + 16 = 66 px.
 			int textSize = (int)(25f * getDensity());
 			tPaint.setTextSize(textSize);
-			tPaint.setColor(0xff000000);
+			tPaint.setColor(Color.BLACK);
 			tPaint.setAntiAlias(true);
 			tPaint.setTypeface(Typeface.SANS_SERIF);
 			

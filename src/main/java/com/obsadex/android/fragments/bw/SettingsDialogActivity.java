@@ -65,7 +65,7 @@ public class SettingsDialogActivity extends Activity implements View.OnClickList
         	// Maps stored minutes to a row of R.array.update_frequency, for example 30 to row 4.
         	// This order must match the switch in onItemSelected. A value not in the list leaves
         	// row 0 checked.
-        	if (refreshPeriod == -1) {
+        	if (refreshPeriod == UPDATE_PERIOD_NEVER) {
         		selectedInterval = 0;
         	} else if (refreshPeriod == 5) {
         		selectedInterval = 1;
@@ -111,7 +111,7 @@ public class SettingsDialogActivity extends Activity implements View.OnClickList
 	    int refreshPeriod = 5;
 	  switch (position) {
 	  case 0:
-	      refreshPeriod = -1;
+	      refreshPeriod = UPDATE_PERIOD_NEVER;
 	      break;
 	  case 1:
 	      refreshPeriod = 5;
